@@ -152,7 +152,7 @@ public class Splash extends Activity{
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getBaseContext(), "Applicazione non pi\ufffd attiva",
+							Toast.makeText(getBaseContext(), "Applicazione non più attiva",
 									Toast.LENGTH_SHORT).show();
 						}
 					});

@@ -121,7 +121,7 @@ public class TaskAggiornamento extends AsyncTask<Void,Void,Void> {
             super.onPostExecute(a);
             // Runs on the main thread, so the toast can be shown here.
             if(disattivata)
-            	Toast.makeText(getBaseContext(),"Applicazione non pi\ufffd attiva", Toast.LENGTH_SHORT).show();
+            	Toast.makeText(getBaseContext(),"Applicazione non più attiva", Toast.LENGTH_SHORT).show();
             Log.i("service", "finish");
         }
 	}

@@ -1,0 +1,52 @@
+package com.bridelin.spa001;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stub.webservice.StubWebService;
+
+/**
+ * Runs the main looper while background work goes on, and sets the app up as Splash leaves it.
+ */
+public class Waits {
+
+	public static void until(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			idle(10);
+		}
+	}
+
+	public static void idle(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the stand-in server and stores its base URL as Splash does. */
+	public static StubWebService server() {
+		StubWebService server = StubWebService.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit()
+				.putString("urlgenerico", StubWebService.BASE).commit();
+		return server;
+	}
+
+	public static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+}
