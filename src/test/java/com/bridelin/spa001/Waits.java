@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -25,6 +26,13 @@ public class Waits {
 				fail("timed out waiting for " + what);
 			idle(10);
 		}
+	}
+
+	/** Waits for the next activity that the app starts, and returns its intent. */
+	public static Intent untilStarted() {
+		Intent[] next = new Intent[1];
+		until("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	public static void idle(long millis) {
