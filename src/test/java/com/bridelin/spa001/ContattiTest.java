@@ -2,11 +2,10 @@ package com.bridelin.spa001;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridelin.spa001.Waits.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -40,19 +39,9 @@ public class ContattiTest {
 
 	private View info() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(4);
-		Waits.idle(0);
-		View page = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof ContattiFragment)
-				page = f.getView();
-		View view = page;
+		View view = Waits.page(activity, 4, ContattiFragment.class);
 		Waits.until("contacts", () -> view.findViewById(R.id.contenuto).getVisibility() == View.VISIBLE);
 		return view;
-	}
-
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -2,17 +2,16 @@ package com.bridelin.spa001;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridelin.spa001.Waits.page;
+import static com.bridelin.spa001.Waits.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import com.bridelin.spa001.fragment.AziendaFragment;
 import com.bridelin.spa001.fragment.VetrinaFragment;
@@ -24,19 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndShopTest {
-
-	private static View page(MainActivity activity, int tab, Class<?> type) {
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
-		Waits.idle(0);
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f))
-				return f.getView();
-		throw new AssertionError(type + " not shown");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private static void assertHome(View home) {
 		assertEquals("Spa Villa Glicine", text(home, R.id.logo));

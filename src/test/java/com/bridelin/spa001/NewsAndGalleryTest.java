@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -32,12 +30,7 @@ public class NewsAndGalleryTest {
 	/** Opens tab n from MainActivity and returns the view of its fragment of class c. */
 	private View tab(int n, Class<?> c) {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(n);
-		Waits.idle(0);
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (c.isInstance(f))
-				return f.getView();
-		throw new AssertionError(c + " not shown");
+		return Waits.page(activity, n, c);
 	}
 
 	/** Shows the NEWS list, taps the second row and returns the intent it started. */

@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +37,20 @@ public class Waits {
 		Intent[] next = new Intent[1];
 		until("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Shows tab n of MainActivity and returns the view of its fragment of class c. */
+	public static View page(MainActivity activity, int n, Class<?> c) {
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(n);
+		idle(0);
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (c.isInstance(f))
+				return f.getView();
+		throw new AssertionError(c + " not shown");
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	public static void idle(long millis) {
