@@ -3,8 +3,6 @@
 // shows and writes a screenshot to target/screenshot.png.
 package stub.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -39,11 +37,7 @@ public class Start {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		System.out.println("started " + activity.getClass().getSimpleName());
-		Intent next = null;
-		while (next == null) {
-			Waits.idle(10);
-			next = shadowOf(app).getNextStartedActivity();
-		}
+		Intent next = Waits.untilStarted();
 		activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		System.out.println("started " + activity.getClass().getSimpleName());
 		for (int i = 0; i < 300; i++)

@@ -6,7 +6,6 @@ import static com.bridelin.spa001.Waits.page;
 import static com.bridelin.spa001.Waits.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -69,9 +68,8 @@ public class HomeAndShopTest {
 	@Test
 	public void shopItemShowsAttachmentsOpensWebAndSharesByMail() {
 		Waits.server();
-		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
-		Waits.until("splash", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		Robolectric.buildActivity(Splash.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, Waits.untilStarted()).setup().get();
 		Intent intent = tapShopItem(main, 1, 1);
 		VetrinaId item = Robolectric.buildActivity(VetrinaId.class, intent).setup().get();
 		View shown = item.getWindow().getDecorView();
