@@ -52,7 +52,9 @@ public class GalleryFull extends Activity {
 		//	action bar personalizzata
 		actionBar =getActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
-		findViewById(android.R.id.home).setVisibility(View.GONE);
+		View homeIcon = findViewById(android.R.id.home);
+		if (homeIcon != null)
+			homeIcon.setVisibility(View.GONE);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setCustomView(R.layout.actionbar_style);

@@ -140,8 +140,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(R.layout.actionbar_style);
 		View view = findViewById(android.R.id.home);
-		((View) view.getParent()).setVisibility(View.GONE);
-		findViewById(android.R.id.home).setVisibility(View.GONE);
+		if (view != null) {
+			((View) view.getParent()).setVisibility(View.GONE);
+			findViewById(android.R.id.home).setVisibility(View.GONE);
+		}
 		actionBar.setDisplayShowTitleEnabled(false);
 
 
@@ -222,7 +224,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		int pos= tab.getPosition();
-		viewPager.setCurrentItem(tab.getPosition());
 		// Clears any background set on the tab being left.
 		tab.getCustomView().setBackgroundResource(R.color.trasparent);
 		switch(pos) {  

@@ -78,7 +78,8 @@ public class NewsId extends Activity {
 		actionBar.setDisplayShowCustomEnabled(true);
 
 		View homeIcon = findViewById(android.R.id.home);
-		homeIcon.setVisibility(View.GONE);
+		if (homeIcon != null)
+			homeIcon.setVisibility(View.GONE);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 

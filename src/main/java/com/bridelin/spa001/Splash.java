@@ -69,7 +69,6 @@ public class Splash extends Activity{
 							sleep(3000);
 							Intent in=new Intent(activity,MainActivity.class);
 							startActivity(in);
-							onDestroy();
 							finish();
 							
 						} catch (InterruptedException e) {
@@ -166,10 +165,6 @@ public class Splash extends Activity{
 			}
 			else{
 				Log.i("Splash", "json object null");
-				Intent in=new Intent(activity,MainActivity.class);
-				startActivity(in);
-				onDestroy();
-				finish();
 			}
 
 			return null;
@@ -183,7 +178,6 @@ public class Splash extends Activity{
 			Intent h= new Intent(context,MainActivity.class);
 			   
 			startActivity(h);
-			onDestroy();
 			finish();
 
 		}

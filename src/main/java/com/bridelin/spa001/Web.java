@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -45,7 +46,8 @@ public class Web extends Activity {
         actionBar.setDisplayShowCustomEnabled(true);
 		 // nascondo l'icona home
         View homeIcon = findViewById(android.R.id.home);
-        homeIcon.setVisibility(View.GONE);
+        if (homeIcon != null)
+            homeIcon.setVisibility(View.GONE);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setCustomView(R.layout.actionbar_style);
@@ -59,7 +61,7 @@ public class Web extends Activity {
 		
 		//i pdf vengono aperti tramite il visualizzatore di google docs
 		if(url.subSequence(url.length()-3, url.length()).equals("pdf")){
-			url = "http://docs.google.com/gview?embedded=true&url=" + url;
+			url = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 		}
 		
 		Log.i("url", url);

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +45,15 @@ public class MainActivityTest {
 		assertEquals(selected, tabColor(bar, 3));
 		assertEquals(unselected, tabColor(bar, 0));
 
+		List<Integer> shown = new ArrayList<>();
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				shown.add(position);
+			}
+		});
 		pager.setCurrentItem(1);
+		assertEquals(List.of(1), shown);
 		assertEquals(1, bar.getSelectedNavigationIndex());
 		assertEquals("SHOP", ((TextView) activity.findViewById(R.id.tab)).getText().toString());
 	}

@@ -69,6 +69,17 @@ public class UpdateCheckTest {
 	}
 
 	@Test
+	public void answerWithNoJsonOpensMainOnce() throws Exception {
+		Path copy = Files.createTempFile("content", ".json");
+		Files.writeString(copy, "not json");
+		server.content = copy;
+		Robolectric.buildActivity(Splash.class).setup();
+		assertEquals(MainActivity.class.getName(), Waits.untilStarted().getComponent().getClassName());
+		Waits.idle(500);
+		assertNull(nextActivity());
+	}
+
+	@Test
 	public void offlineSaysSoAndOpensMainAfterThreeSeconds() {
 		Waits.offline();
 		Robolectric.buildActivity(Splash.class).setup();
@@ -91,7 +102,7 @@ public class UpdateCheckTest {
 		for (String section : SECTIONS)
 			editor.putBoolean(section, false);
 		editor.commit();
-		ServiceController<Aggiornamento> controller = Robolectric.buildService(Aggiornamento.class, service).create().startCommand(0, 1);
+		ServiceController<Aggiornamento> controller = Robolectric.buildService(Aggiornamento.class, service).create().startCommand(0, 1).startCommand(0, 2);
 		try {
 			Waits.until("the update check", () -> pref.getLong("TimeAggiornamentoApp", -1) == changed);
 			for (String section : SECTIONS)

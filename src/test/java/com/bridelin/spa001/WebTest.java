@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class WebTest {
 	public void pdfGoesThroughDocsViewerAndBackWalksHistory() {
 		Web web = open("http://service.example/app/listino.pdf");
 		ShadowWebView view = shadowOf((WebView) web.findViewById(R.id.webView));
-		assertEquals("http://docs.google.com/gview?embedded=true&url=http://service.example/app/listino.pdf",
+		assertEquals("http://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fservice.example%2Fapp%2Flistino.pdf",
 				view.getLastLoadedUrl());
 
 		view.pushEntryToHistory("http://service.example/a");
@@ -37,5 +38,13 @@ public class WebTest {
 		assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, view.getGoBackInvocations());
 		assertFalse(web.isFinishing());
+	}
+
+	@Test
+	public void opensUnderAnActionBarWithNoHomeView() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Web.class).putExtra("url", "http://service.example/a");
+		ActivityController<Web> controller = Robolectric.buildActivity(Web.class, intent);
+		controller.get().setTheme(android.R.style.Theme_Material_Light);
+		assertEquals("http://service.example/a", shadowOf((WebView) controller.setup().get().findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 }

@@ -311,15 +311,15 @@ public class ContattiFragment extends Fragment {
 					}
 					else{
 						// The network check and the send run off the UI thread. "network" is read
-						// in onPostExecute, which runs after doInBackground.
+						// in onPostExecute, which runs after doInBackground; a failed send counts
+						// as no network.
 						new AsyncTask<Object, Object, Object> (){	
 							private boolean network;
 
 							@Override
 							protected Object doInBackground(Object... arg0) {
 								if (Utilities.networkStatus(activity)){
-									network = true;
-									Registra.form(nomeContatto.getText().toString(),numeroContatto.getText().toString(),
+									network = Registra.form(nomeContatto.getText().toString(),numeroContatto.getText().toString(),
 											mailContatto.getText().toString(),testoMessaggio.getText().toString(),activity);
 									
 								}else{

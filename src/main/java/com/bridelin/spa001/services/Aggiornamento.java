@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * cache flags in "mypref".
  */
 public class Aggiornamento extends Service {
-	private boolean continua;
+	private volatile boolean continua;
 	private Thread myThread;
 	private SharedPreferences pref;
 	private Context context;
@@ -127,7 +127,9 @@ public class TaskAggiornamento extends AsyncTask<Void,Void,Void> {
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		myThread.start();
+		// A second start while the service runs keeps the thread already polling.
+		if (myThread.getState() == Thread.State.NEW)
+			myThread.start();
 		// 1 is START_STICKY, so the system restarts the service after killing it.
 		return 1;
 	}

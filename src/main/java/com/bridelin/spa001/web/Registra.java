@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -19,8 +20,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class Registra {
 	/**
-	 * Sends the push token with "telefono" fixed to "android"; the response is not read and any
-	 * failure is only logged.
+	 * Sends the push token with "telefono" fixed to "android"; the response is not read, the
+	 * connection is closed and any failure is only logged.
 	 */
 	public static void reg(String id,Context context){
 		Log.i("home", "web");
@@ -32,7 +33,7 @@ public class Registra {
 	        nameValuePairs.add(new BasicNameValuePair("telefono","android"));
 	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	        httpclient.execute(httppost);
-	        
+	        httpclient.getConnectionManager().shutdown();
 	    }
 	    catch(Exception e){
 	        // The URL is rebuilt here so the failing endpoint shows in the log.
@@ -40,9 +41,9 @@ public class Registra {
 	    }
 	}
 	/**
-	 * Posts the contact form fields; callers get no result, and errors end up only in the log.
+	 * Posts the contact form fields; true only when the server answered 200 OK, false on any failure.
 	 */
-	public static void form(String nome,String numero, String mail, String messaggio,Context context){
+	public static boolean form(String nome,String numero, String mail, String messaggio,Context context){
 		Log.i("home", "web");
 	    try{
 	        HttpClient httpclient = new DefaultHttpClient();
@@ -55,9 +56,12 @@ public class Registra {
 	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	        HttpResponse response = httpclient.execute(httppost);
 	        Log.i("form response", response.toString());
+	        httpclient.getConnectionManager().shutdown();
+	        return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 	    }
 	    catch(Exception e){
 	        Log.e("log_tag", "Error in http connection "+e.toString());
+	        return false;
 	    }
 	}
 }
