@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -31,6 +32,8 @@ public class StubWebService {
 	public final List<Map<String, String>> tokens = Collections.synchronizedList(new ArrayList<>());
 	public final List<Map<String, String>> forms = Collections.synchronizedList(new ArrayList<>());
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	/** Bodies sent as they are, with 200 OK, in place of the answer for the paths named, as a broken server would. */
+	public final Map<String, String> pages = new ConcurrentHashMap<>();
 	private final Path images = Paths.get("stubs/webservice/img");
 	private final HttpServer server;
 
@@ -68,6 +71,8 @@ public class StubWebService {
 				(token ? tokens : forms).add(form);
 				System.out.println("stub web service: " + (token ? "token " : "form ") + form);
 				send(ex, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
+			} else if (pages.containsKey(path)) {
+				send(ex, 200, "text/html; charset=utf-8", pages.get(path).getBytes(StandardCharsets.UTF_8));
 			} else if (method.equals("GET") && path.matches("img/[A-Za-z0-9_-]+\\.png") && Files.isRegularFile(images.resolve(path.substring(4)))) {
 				send(ex, 200, "image/png", Files.readAllBytes(images.resolve(path.substring(4))));
 			} else {

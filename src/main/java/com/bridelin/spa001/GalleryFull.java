@@ -63,7 +63,7 @@ public class GalleryFull extends Activity {
 		titolo.setText("Gallery");
 		titolo.setTextColor(Color.parseColor("#ffffff"));
 		// The stored string is split on spaces. An absent or empty value splits into one empty
-		// string, so the gallery then has a single item and getView loads nothing.
+		// string, so the gallery then has a single item and getView loads nothing for it.
 		pref=getSharedPreferences("mypref", 0);
 
 		//	recupero variabili da preference
@@ -103,6 +103,7 @@ public class GalleryFull extends Activity {
 			@Override
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
+				spinner.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -159,15 +160,15 @@ public class GalleryFull extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View lay;
-			// Images are requested only when a new view is inflated, and only when at least two
-			// URLs are present. A recycled view is returned as it is.
+			// Images are requested only when a new view is inflated, and only for a non-empty URL.
+			// A recycled view is returned as it is.
 			if (convertView == null) { 
 				lay=getLayoutInflater().inflate(R.layout.full, parent, false);
 				ImageView img= (ImageView) lay.findViewById(R.id.img);
 				ProgressBar spinner=(ProgressBar) lay.findViewById(R.id.spinner);
 
 				//	immagini grandi in background
-				if(UrlGrandi.length>1)
+				if(!UrlGrandi[position].equals(""))
 				{
 
 					Log.i("url", UrlGrandi[position]);

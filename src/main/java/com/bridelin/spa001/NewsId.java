@@ -229,7 +229,9 @@ public class NewsId extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-
+			// a broken item is not kept, so the next visit downloads it again
+			spinner.setVisibility(View.GONE);
+			sharedPreferences.edit().remove("news" + id).commit();
 		}
 	}
 

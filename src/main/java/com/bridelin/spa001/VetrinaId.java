@@ -321,7 +321,8 @@ public class VetrinaId extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-
+			// a broken item is not kept, so the next visit downloads it again
+			sharedPreferences.edit().remove("vetrina" + id).commit();
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com.bridelin.spa001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridelin.spa001.Waits.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,15 @@ public class ContattiTest {
 		Web web = Robolectric.buildActivity(Web.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertEquals("http://www.spavillaglicine.example/privacy",
 				shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void anEmptyPrivacyLinkOpensNothing() throws Exception {
+		Path copy = Files.createTempFile("content", ".json");
+		Files.writeString(copy, Files.readString(content).replace("\"http://www.spavillaglicine.example/privacy\"", "\"\""));
+		server.content = copy;
+		info().findViewById(R.id.privacyLink).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private String dialogAfterSend(View page) {

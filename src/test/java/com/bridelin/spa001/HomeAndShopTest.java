@@ -97,4 +97,10 @@ public class HomeAndShopTest {
 		VetrinaId cached = Robolectric.buildActivity(VetrinaId.class, intent).setup().get();
 		assertEquals("Impacco all'argilla", text(cached.getWindow().getDecorView(), R.id.categoria));
 	}
+
+	@Test
+	public void aShopItemThatCameBrokenIsDownloadedAgain() {
+		View shown = Waits.reopenedAfterBrokenAnswer(VetrinaId.class, "vetrina.php", "4").getWindow().getDecorView();
+		Waits.until("the item", () -> text(shown, R.id.categoria).equals("Impacco all'argilla"));
+	}
 }

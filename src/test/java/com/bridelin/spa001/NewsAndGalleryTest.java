@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.bridelin.spa001.fragment.GalleryFragment;
 import com.bridelin.spa001.fragment.NewsFragment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -64,6 +66,36 @@ public class NewsAndGalleryTest {
 			assertEquals("Offerta di primavera", ((TextView) item.findViewById(R.id.categoria)).getText().toString());
 			assertEquals("Sconto del 20% su tutti i massaggi fino al 30 aprile.", text.getText().toString().trim());
 			assertEquals(asked + 1 - pass, Collections.frequency(server.requests, "news.php?id=2"));
+		}
+	}
+
+	@Test
+	public void aNewsItemThatCameBrokenDropsItsSpinnerAndIsDownloadedAgain() {
+		TextView title = (TextView) Waits.reopenedAfterBrokenAnswer(NewsId.class, "news.php", "2").findViewById(R.id.categoria);
+		Waits.until("the item", () -> title.getText().toString().equals("Offerta di primavera"));
+	}
+
+	private static boolean loaded(View cell) {
+		return cell != null && cell.findViewById(R.id.spinner).getVisibility() == View.GONE;
+	}
+
+	@Test
+	public void aGalleryOfOnePhotoLoadsItAndAFailedPhotoDropsItsSpinner() throws Exception {
+		StubWebService server = Waits.server();
+		Path original = server.content;
+		Path copy = Files.createTempFile("content", ".json");
+		Files.writeString(copy, Files.readString(original).replace("\"img/foto1.png\", \"img/foto2.png\", \"img/foto3.png\"", "\"img/foto2.png\""));
+		server.content = copy;
+		try {
+			GridView grid = (GridView) tab(3, GalleryFragment.class).findViewById(R.id.gridView);
+			Waits.until("the photo", () -> grid.getChildCount() == 1 && loaded(grid.getChildAt(0)));
+		} finally {
+			server.content = original;
+		}
+		for (String url : new String[] { StubWebService.BASE + "img/foto2.png", StubWebService.BASE + "img/mancante.png" }) {
+			activity.getSharedPreferences("mypref", 0).edit().putString("urlsGalleryGrandi", url).commit();
+			Gallery gallery = (Gallery) Robolectric.buildActivity(GalleryFull.class).setup().get().findViewById(R.id.gallery);
+			Waits.until(url, () -> gallery.getCount() == 1 && loaded(gallery.getChildAt(0)));
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.bridelin.spa001;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.webservice.StubWebService;
@@ -68,6 +70,23 @@ public class Waits {
 		RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit()
 				.putString("urlgenerico", StubWebService.BASE).commit();
 		return server;
+	}
+
+	/**
+	 * Opens item screen c for id while the server answers page with an error page, waits for it
+	 * to give up, then opens it again with the server mended and returns it.
+	 */
+	public static <T extends Activity> T reopenedAfterBrokenAnswer(Class<T> c, String page, String id) {
+		StubWebService server = server();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), c).putExtra("id", id);
+		server.pages.put(page, "<html>Errore</html>");
+		try {
+			View spinner = Robolectric.buildActivity(c, intent).setup().get().findViewById(R.id.spinner);
+			until("the broken item", () -> spinner.getVisibility() == View.GONE);
+		} finally {
+			server.pages.clear();
+		}
+		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
 	public static void offline() {

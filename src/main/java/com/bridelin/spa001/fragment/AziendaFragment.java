@@ -118,7 +118,7 @@ public class AziendaFragment extends Fragment {
 		
 		
 		
-		// The spinner is hidden only on completion and stays visible after a failure.
+		// The spinner is hidden once loading completes or fails.
 		imageLoader.displayImage(url, img, defaultOptions, new ImageLoadingListener() {
 	     
 	    	@Override
@@ -128,6 +128,7 @@ public class AziendaFragment extends Fragment {
 
 	    	@Override
 	        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+	    		spinner.setVisibility(View.GONE);
 	        }
 
 	     
@@ -185,8 +186,8 @@ public class AziendaFragment extends Fragment {
 			if(jo != null){
 							
 				try {
-					// A missing key throws JSONException, and then nothing is committed and popola
-					// is not called.
+					// A missing key throws JSONException, and then nothing is committed and the
+					// answer is handled as no answer.
 					editor.putString("sottotitolo", jo.getString("Sottotitolo"));
 					editor.putString("logoImg", jo.getString("LogoImg"));
 					editor.putString("logo", jo.getString("Logo"));
@@ -226,10 +227,15 @@ public class AziendaFragment extends Fragment {
 					popola();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					jo = null;
 				}
 				
-			}else{
+			}
+			if(jo == null){
 				pref.edit().putBoolean("aggiornaHome", true).commit();
+				// shows the data saved by an earlier download, if any
+				if(pref.contains("homeUrls"))
+					popola();
 			}
 			
 		}	
@@ -258,7 +264,7 @@ public class AziendaFragment extends Fragment {
 				width, width * 396 / 640));
 
 		
-		g.setAdapter(new ImageAdapter(getActivity()));
+		g.setAdapter(new ImageAdapter(activity));
 		
 		contenuto.setVisibility(View.VISIBLE);
 		

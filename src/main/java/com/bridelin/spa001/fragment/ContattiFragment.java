@@ -132,7 +132,7 @@ public class ContattiFragment extends Fragment {
 		if ((sharedPreferences.getBoolean("aggiornaContatti", true))
 				&& Utilities.networkStatus(activity)) {
 			// Cleared before the task starts so later views don't start a second download;
-			// TaskContatti sets it back to true only when no data arrives.
+			// TaskContatti sets it back to true only when no complete data arrives.
 			sharedPreferences.edit().putBoolean("aggiornaContatti", false).commit();
 			// While this task runs "waitContatti" is false, so a view created meanwhile keeps its
 			// spinner instead of filling from incomplete preferences.
@@ -200,7 +200,7 @@ public class ContattiFragment extends Fragment {
 			mailImg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent shareIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto: "+mail.getText()));
+					Intent shareIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:"+mail.getText()));
 					try {
 						startActivity(Intent.createChooser(shareIntent, "Send mail..."));                        
 						Log.i("Finished sending email...", "");
@@ -282,7 +282,8 @@ public class ContattiFragment extends Fragment {
 		privacyLink.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				goToUrl(sharedPreferences.getString("privacyLink", ""));
+				if (!sharedPreferences.getString("privacyLink", "").equals(""))
+					goToUrl(sharedPreferences.getString("privacyLink", ""));
 			}
 		});
 		//esecuzione clickListener bottone
@@ -410,8 +411,9 @@ public class ContattiFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			// A null response sets "aggiornaContatti" back to true, so the next view creation
-			// tries the download again.
+			// A null response, or one that lacks a field, sets "aggiornaContatti" back to true, so
+			// the next view creation tries the download again, and shows the contacts saved
+			// before, if any.
 			if (jo!=null){
 				try {
 					editor.putString("ragioneSociale", jo.getString("RagioneSociale"));
@@ -448,10 +450,13 @@ public class ContattiFragment extends Fragment {
 					popola();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					jo = null;
 				}
 			}
-			else{
+			if (jo == null){
 				sharedPreferences.edit().putBoolean("aggiornaContatti", true).commit();
+				if (sharedPreferences.contains("privacyLink"))
+					popola();
 			}
 		}
 	}

@@ -57,7 +57,8 @@ public class GalleryFragment extends Fragment {
 		//controllo se la galleria ha bisogno di nuovi dati 
 		if ((pref.getBoolean("aggiornaGallery", true))
 				&& Utilities.networkStatus(getActivity())){
-			// Cleared before the task starts, and set back to true only when the response is null.
+			// Cleared before the task starts, and set back to true only when the response is null
+			// or malformed.
 			pref.edit().putBoolean("aggiornaGallery", false).commit();
 			new TaskGalley().execute();
 		}
@@ -156,7 +157,7 @@ public class GalleryFragment extends Fragment {
 			ImageView cover = (ImageView) view.findViewById(R.id.img);
 			ProgressBar pb =(ProgressBar) view.findViewById(R.id.spinner);
 			// Keeps the lone empty entry from an empty cache from being passed to the loader.
-			if (urlMini.length>1){
+			if (!urlMini[position].equals("")){
 				Log.i("url", urlMini[position]);
 				display(cover, urlMini[position], pb);
 			}
@@ -176,7 +177,7 @@ public class GalleryFragment extends Fragment {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			is =  WebServices.WebServicesRequest(getActivity().getSharedPreferences("news", 0).getString("urlgenerico", "")+"galleria.php");
+			is =  WebServices.WebServicesRequest(rootView.getContext().getSharedPreferences("news", 0).getString("urlgenerico", "")+"galleria.php");
 			response = WebServices.getAll(is);
 			return null;
 		}
@@ -191,7 +192,7 @@ public class GalleryFragment extends Fragment {
 					JSONArray aFotoMini = response.getJSONArray("FotoMini");
 					int iMax = aFotoMini.length();
 					// An empty array makes getString(0) throw. The catch then leaves preferences
-					// unchanged, and popola is not called.
+					// unchanged and handles it as no response.
 					String foto = aFotoMini.getString(0);
 					for(int i = 1; i < iMax ;i++) {
 						foto+=" "+aFotoMini.getString(i);
@@ -208,13 +209,16 @@ public class GalleryFragment extends Fragment {
 					//chiamo questo metodo per popolare la tavola
 					popola();
 				}
-				else{
-					// Sets "aggiornaGallery" back to true so the next view creation retries the
-					// download.
-					pref.edit().putBoolean("aggiornaGallery", true).commit();
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				response = null;
+			}
+			if (response == null){
+				// Sets "aggiornaGallery" back to true so the next view creation retries the
+				// download, and shows the gallery saved before, if any.
+				pref.edit().putBoolean("aggiornaGallery", true).commit();
+				if (pref.contains("urlsGalleryMini"))
+					popola();
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class NewsFragment extends Fragment {
 				spinner.setVisibility(View.GONE);
 			// An empty "News" array leaves the list hidden and "waitNews" unchanged.
 			if (arrayList.size() > 0) {
-				listView.setAdapter(new NewsListAdapter(getActivity(),
+				listView.setAdapter(new NewsListAdapter(listView.getContext(),
 						arrayList));
 				listView.setVisibility(View.VISIBLE);
 				if (!preferences.getBoolean("waitNews", false)) {
@@ -119,8 +119,7 @@ public class NewsFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			inputStream = WebServices.WebServicesRequest(getActivity()
-					.getSharedPreferences("news", Context.MODE_PRIVATE)
+			inputStream = WebServices.WebServicesRequest(preferencesNews
 					.getString("urlgenerico", "")
 					+ "news.php");
 			response = WebServices.getAllString(inputStream);
@@ -132,8 +131,14 @@ public class NewsFragment extends Fragment {
 			super.onPostExecute(result);
 			if (response == null)
 				response = "";
-			// A null or empty response keeps the previous cached JSON and restores "aggiornaNews",
-			// so the next view creation retries.
+			// A body that is not news JSON counts as empty.
+			try {
+				new JSONObject(response).getJSONArray("News");
+			} catch (JSONException e) {
+				response = "";
+			}
+			// A null or empty response keeps the previous cached JSON, shows it and restores
+			// "aggiornaNews", so the next view creation retries.
 			if (!response.equals("")) {
 				Editor editor = preferences.edit();
 				editor.putString("news", response);
@@ -141,6 +146,8 @@ public class NewsFragment extends Fragment {
 				popola();
 			} else {
 				preferences.edit().putBoolean("aggiornaNews", true).commit();
+				if (preferences.contains("news"))
+					popola();
 			}
 		}
 	}

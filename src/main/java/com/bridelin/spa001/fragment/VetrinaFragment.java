@@ -71,16 +71,16 @@ public class VetrinaFragment extends Fragment {
 	 * Expects an array of single-key objects, each key a group title mapped to an array of items.
 	 * For example, [{"A":[..]},{"B":[..]}] gives keys ["A","B"]. Also rebuilds the keys field,
 	 * whose order comes from the array because the map keeps none. On a parse error, the groups
-	 * read so far are returned.
+	 * read whole so far are returned, and keys names just those.
 	 */
 	private HashMap<String, ArrayList<ItemVetrina>> createChildList(
 			String vetrina) {
 
 		HashMap<String, ArrayList<ItemVetrina>> child = new HashMap<String, ArrayList<ItemVetrina>>();
+		keys = new ArrayList<String>();
 		try {
 			JSONArray menuItemArray = new JSONArray(vetrina);
 			int len = menuItemArray.length();
-			keys = new ArrayList<String>();
 			JSONObject json;
 			String key;
 			JSONArray itemArray;
@@ -91,7 +91,6 @@ public class VetrinaFragment extends Fragment {
 				Log.i("" + i, json.toString());
 				// Only the first key of each object is read.
 				key = json.keys().next();
-				keys.add(key);
 				itemArray = json.getJSONArray(key);
 				filter = new ArrayList<ItemVetrina>();
 				for (int j = 0; j < itemArray.length(); j++) {
@@ -101,6 +100,7 @@ public class VetrinaFragment extends Fragment {
 							itemJSON.getString("id"),"0", false));
 				}
 				child.put(key, filter);
+				keys.add(key);
 			}
 			return child;
 		} catch (JSONException e) {
@@ -166,8 +166,14 @@ public class VetrinaFragment extends Fragment {
 			super.onPostExecute(result);
 			if (response == null)
 				response = "";
-			// A null or empty response keeps the old cache and restores "aggiornaVetrina" for a
-			// retry.
+			// A body that is not a JSON array counts as empty.
+			try {
+				new JSONArray(response);
+			} catch (JSONException e) {
+				response = "";
+			}
+			// A null or empty response keeps the old cache, shows it and restores
+			// "aggiornaVetrina" for a retry.
 			if (!response.equals("")) {
 				Editor editor = preferences.edit();
 				editor.putString("vetrina", response);
@@ -175,6 +181,7 @@ public class VetrinaFragment extends Fragment {
 				popola();
 			} else {
 				preferences.edit().putBoolean("aggiornaVetrina", true).commit();
+				popola();
 			}
 		}
 	}
