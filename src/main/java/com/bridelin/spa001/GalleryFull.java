@@ -61,10 +61,10 @@ public class GalleryFull extends Activity {
 
 		TextView titolo=((TextView) findViewById(R.id.tab));
 		titolo.setText("Gallery");
-		titolo.setTextColor(Color.parseColor("#ffffff"));
+		titolo.setTextColor(Color.WHITE);
 		// The stored string is split on spaces. An absent or empty value splits into one empty
 		// string, so the gallery then has a single item and getView loads nothing for it.
-		pref=getSharedPreferences("mypref", 0);
+		pref=getSharedPreferences("mypref", MODE_PRIVATE);
 
 		//	recupero variabili da preference
 		UrlGrandi=pref.getString("urlsGalleryGrandi", "").split(" ");
@@ -130,7 +130,7 @@ public class GalleryFull extends Activity {
 		public ImageAdapter(Context c) {
 			mContext = c;
 			TypedArray a = mContext.obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			// The TypedArray must be recycled after reading and not used afterwards.
 			a.recycle();
 			imageLoader=ImageLoader.getInstance();

@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		Log.i("time", ""+new GregorianCalendar(Locale.ITALY).getTimeInMillis());
 
 		//default preferences
-		pref=getSharedPreferences("mypref", 0);
+		pref=getSharedPreferences("mypref", MODE_PRIVATE);
 
 		//initialization of Image Loader Configuration for scrolling efficiency
 		if(!ImageLoader.getInstance().isInited())
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			gcm = GoogleCloudMessaging.getInstance(this);
 			
 			// An empty string means no token has been stored yet in the "news" preferences.
-			regid = getSharedPreferences("news", 0).getString("regId", "");
+			regid = getSharedPreferences("news", MODE_PRIVATE).getString("regId", "");
 			Log.i("reg",regid+"---");
 			// if the token has not been saved yet, register it, send it to the server
 			// and save it in a shared preference
@@ -342,7 +342,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					}
 					regid = gcm.register(SENDER_ID);
 					Registra.reg(regid,context);
-					getSharedPreferences("news", 0).edit().putString("regId", regid).commit();
+					getSharedPreferences("news", MODE_PRIVATE).edit().putString("regId", regid).commit();
 
 					Log.d(TAG, "########################################");
 					Log.d(TAG, "Current Device's Registration ID is: "+regid);

@@ -2,6 +2,7 @@ package com.bridelin.spa001;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class FailedDownloadTest {
 	private static final int[] SHOWN = { R.id.contenuto, R.id.list, R.id.newsList, R.id.gridView, R.id.contenuto };
 
 	private final StubWebService server = Waits.server();
-	private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+	private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
 	@After
 	public void restore() {

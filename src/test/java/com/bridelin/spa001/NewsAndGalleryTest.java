@@ -3,6 +3,7 @@ package com.bridelin.spa001;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
@@ -51,7 +52,7 @@ public class NewsAndGalleryTest {
 		Intent intent = tapSecondNews();
 		assertEquals(NewsId.class.getName(), intent.getComponent().getClassName());
 		assertEquals("2", intent.getStringExtra("id"));
-		assertEquals(Collections.singleton("2"), activity.getSharedPreferences("news", 0).getStringSet("letti", null));
+		assertEquals(Collections.singleton("2"), activity.getSharedPreferences("news", Context.MODE_PRIVATE).getStringSet("letti", null));
 	}
 
 	@Test
@@ -93,7 +94,7 @@ public class NewsAndGalleryTest {
 			server.content = original;
 		}
 		for (String url : new String[] { StubWebService.BASE + "img/foto2.png", StubWebService.BASE + "img/mancante.png" }) {
-			activity.getSharedPreferences("mypref", 0).edit().putString("urlsGalleryGrandi", url).commit();
+			activity.getSharedPreferences("mypref", Context.MODE_PRIVATE).edit().putString("urlsGalleryGrandi", url).commit();
 			Gallery gallery = (Gallery) Robolectric.buildActivity(GalleryFull.class).setup().get().findViewById(R.id.gallery);
 			Waits.until(url, () -> gallery.getCount() == 1 && loaded(gallery.getChildAt(0)));
 		}

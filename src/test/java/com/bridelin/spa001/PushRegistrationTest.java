@@ -3,6 +3,7 @@ package com.bridelin.spa001;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -19,7 +20,7 @@ import stub.webservice.StubWebService;
 public class PushRegistrationTest {
 
 	private final StubWebService server = Waits.server();
-	private final SharedPreferences news = RuntimeEnvironment.getApplication().getSharedPreferences("news", 0);
+	private final SharedPreferences news = RuntimeEnvironment.getApplication().getSharedPreferences("news", Context.MODE_PRIVATE);
 
 	private Map<String, String> nextToken(int before) {
 		Waits.until("a token posted", () -> server.tokens.size() > before);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -30,7 +31,7 @@ public class UpdateCheckTest {
 
 	private final StubWebService server = StubWebService.start();
 	private final Path original = server.content;
-	private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+	private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 	private static final String[] SECTIONS = { "aggiornaHome", "aggiornaContatti", "aggiornaNews", "aggiornaGallery", "aggiornaVetrina" };
 
 	@After

@@ -67,7 +67,7 @@ public class Waits {
 	/** Starts the stand-in server and stores its base URL as Splash does. */
 	public static StubWebService server() {
 		StubWebService server = StubWebService.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("news", Context.MODE_PRIVATE).edit()
 				.putString("urlgenerico", StubWebService.BASE).commit();
 		return server;
 	}

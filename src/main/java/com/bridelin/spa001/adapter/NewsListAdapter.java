@@ -43,7 +43,7 @@ public class NewsListAdapter implements ListAdapter {
         super();
         this.context = context;
         this.itemVetrinas = itemVetrinas;
-		preferencesNews = this.context.getSharedPreferences("news", 0);
+		preferencesNews = this.context.getSharedPreferences("news", Context.MODE_PRIVATE);
     }
 	
     @Override

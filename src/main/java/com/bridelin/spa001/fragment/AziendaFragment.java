@@ -75,7 +75,7 @@ public class AziendaFragment extends Fragment {
 		contenuto = (LinearLayout) rootView.findViewById(R.id.contenuto);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.spinner);
 		imageLoader = ImageLoader.getInstance();
-		pref = getActivity().getSharedPreferences("mypref", 0);
+		pref = getActivity().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		defaultOptions = new DisplayImageOptions.Builder()
 			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 			.bitmapConfig(Bitmap.Config.RGB_565)
@@ -166,7 +166,7 @@ public class AziendaFragment extends Fragment {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			is = WebServices.WebServicesRequest(activity.getSharedPreferences("news", 0).getString("urlgenerico", "")+"home.php");
+			is = WebServices.WebServicesRequest(activity.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"home.php");
 			if(is != null)
 				Log.i("home", is.toString());
 			jo = WebServices.getAll(is);
@@ -289,8 +289,8 @@ public class AziendaFragment extends Fragment {
 
 			TypedArray a = mContext
 					.obtainStyledAttributes(R.styleable.Gallery);
-			// Reads the first attribute of the Gallery styleable, with 0 when it is absent.
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			// 0 when the attribute is absent.
+			mGalleryItemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 
 			//IMAGE LOADER

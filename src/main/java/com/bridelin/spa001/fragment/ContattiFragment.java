@@ -3,6 +3,7 @@ package com.bridelin.spa001.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class ContattiFragment extends Fragment {
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_contatti_fragment, container, false);
-		sharedPreferences =getActivity().getSharedPreferences("mypref", 0);
+		sharedPreferences =getActivity().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		activity=getActivity();
 
 		logoImg =(ImageView)rootView.findViewById(R.id.logoImg);
@@ -401,7 +402,7 @@ public class ContattiFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.i("home", "taskcontatti");
-			InputStream is=WebServices.WebServicesRequest(activity.getSharedPreferences("news", 0).getString("urlgenerico", "")+"contatti.php");
+			InputStream is=WebServices.WebServicesRequest(activity.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"contatti.php");
 			jo=WebServices.getAll(is);
 			return null;
 		}

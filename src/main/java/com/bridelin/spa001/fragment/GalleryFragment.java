@@ -1,5 +1,6 @@
 package com.bridelin.spa001.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -53,7 +54,7 @@ public class GalleryFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.activity_gallery_fragment, container, false);
 		spinner=(ProgressBar) rootView.findViewById(R.id.spinner);
 		
-		pref = getActivity().getSharedPreferences("mypref", 0);
+		pref = getActivity().getSharedPreferences("mypref", Context.MODE_PRIVATE);
 		//controllo se la galleria ha bisogno di nuovi dati 
 		if ((pref.getBoolean("aggiornaGallery", true))
 				&& Utilities.networkStatus(getActivity())){
@@ -177,7 +178,7 @@ public class GalleryFragment extends Fragment {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			is =  WebServices.WebServicesRequest(rootView.getContext().getSharedPreferences("news", 0).getString("urlgenerico", "")+"galleria.php");
+			is =  WebServices.WebServicesRequest(rootView.getContext().getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+"galleria.php");
 			response = WebServices.getAll(is);
 			return null;
 		}

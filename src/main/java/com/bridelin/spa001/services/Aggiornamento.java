@@ -29,7 +29,7 @@ public class Aggiornamento extends Service {
 	private Context context;
 	@Override
 	public void onCreate() {
-		pref = getSharedPreferences("mypref", 0);
+		pref = getSharedPreferences("mypref", MODE_PRIVATE);
 		Log.i("service", "create");
 		continua=true;
 		context=this;
@@ -69,7 +69,7 @@ public class TaskAggiornamento extends AsyncTask<Void,Void,Void> {
         @Override
         protected Void doInBackground(Void... params) {
             Log.i("home", "taskaggiornamento");
-        	InputStream is = WebServices.WebServicesRequest(context.getSharedPreferences("news",0).getString("urlgenerico", "")+ "generico.php");
+        	InputStream is = WebServices.WebServicesRequest(context.getSharedPreferences("news", MODE_PRIVATE).getString("urlgenerico", "")+ "generico.php");
             if(is!=null)
         		Log.i("home",is.toString());
             jo = WebServices.getAll(is);
@@ -130,8 +130,7 @@ public class TaskAggiornamento extends AsyncTask<Void,Void,Void> {
 		// A second start while the service runs keeps the thread already polling.
 		if (myThread.getState() == Thread.State.NEW)
 			myThread.start();
-		// 1 is START_STICKY, so the system restarts the service after killing it.
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override

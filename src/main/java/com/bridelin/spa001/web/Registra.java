@@ -27,7 +27,7 @@ public class Registra {
 		Log.i("home", "web");
 	    try{
 	        HttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost(context.getSharedPreferences("news",0).getString("urlgenerico", "")+ "scrivitoken.php");
+	        HttpPost httppost = new HttpPost(context.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+ "scrivitoken.php");
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 	        nameValuePairs.add(new BasicNameValuePair("token",id));
 	        nameValuePairs.add(new BasicNameValuePair("telefono","android"));
@@ -37,7 +37,7 @@ public class Registra {
 	    }
 	    catch(Exception e){
 	        // The URL is rebuilt here so the failing endpoint shows in the log.
-	        Log.e("registra token", "Error in http connection "+e.toString()+" "+context.getSharedPreferences("news",0).getString("urlgenerico", "")+ "scrivitoken.php");
+	        Log.e("registra token", "Error in http connection "+e.toString()+" "+context.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+ "scrivitoken.php");
 	    }
 	}
 	/**
@@ -47,7 +47,7 @@ public class Registra {
 		Log.i("home", "web");
 	    try{
 	        HttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost(context.getSharedPreferences("news",0).getString("urlgenerico", "")+ "inviaform.php");
+	        HttpPost httppost = new HttpPost(context.getSharedPreferences("news", Context.MODE_PRIVATE).getString("urlgenerico", "")+ "inviaform.php");
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 	        nameValuePairs.add(new BasicNameValuePair("nome",nome));
 	        nameValuePairs.add(new BasicNameValuePair("telefono",numero));
