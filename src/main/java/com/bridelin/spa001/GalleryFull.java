@@ -59,7 +59,7 @@ public class GalleryFull extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setCustomView(R.layout.actionbar_style);
 
-		TextView titolo=((TextView) findViewById(R.id.tab));
+		TextView titolo=(TextView) findViewById(R.id.tab);
 		titolo.setText("Gallery");
 		titolo.setTextColor(Color.WHITE);
 		// The stored string is split on spaces. An absent or empty value splits into one empty
@@ -177,7 +177,7 @@ public class GalleryFull extends Activity {
 
 
 			} else { // riuso la vista precedente
-				lay = (View) convertView;
+				lay = convertView;
 			}
 
 			return lay;

@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		View view = findViewById(android.R.id.home);
 		if (view != null) {
 			((View) view.getParent()).setVisibility(View.GONE);
-			findViewById(android.R.id.home).setVisibility(View.GONE);
+			view.setVisibility(View.GONE);
 		}
 		actionBar.setDisplayShowTitleEnabled(false);
 
@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		//	change tabs title and color
 
 		int pos= tab.getPosition();
-		viewPager.setCurrentItem(tab.getPosition());
+		viewPager.setCurrentItem(pos);
 
 		switch(pos) {  
 
@@ -348,7 +348,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					Log.d(TAG, "Current Device's Registration ID is: "+regid);
 				}
 				catch (IOException ex) {
-					String msg = "Error :" + ex.getMessage();
 				}
 				return null;
 			}

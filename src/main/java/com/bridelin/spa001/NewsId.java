@@ -11,9 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -69,10 +67,6 @@ public class NewsId extends Activity {
 
 		imageLoader = ImageLoader.getInstance();
 		id = getIntent().getStringExtra("id");
-
-		WindowManager wm = getWindowManager();
-		Display display = wm.getDefaultDisplay();
-		display.getWidth(); // deprecated
 
 		actionBar = getActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);

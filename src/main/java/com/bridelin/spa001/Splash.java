@@ -90,7 +90,7 @@ public class Splash extends Activity{
 
 		public TaskAggiornamento(Context ctx) {
 			context = ctx;
-			timeAggiornamentoServer = (long) -1; 
+			timeAggiornamentoServer = -1L;
 
 		}
 		@Override

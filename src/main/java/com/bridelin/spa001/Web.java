@@ -132,8 +132,7 @@ public class Web extends Activity {
 	
 	 @Override
      public boolean onMenuItemSelected(int featureId, MenuItem item) {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
             case android.R.id.home:
                     // Every item, home or not, is reported as handled because true is always
                     // returned.

@@ -127,8 +127,7 @@ public class NewsListAdapter implements ListAdapter {
         ((TextView) convertView.findViewById(R.id.title)).setText(item.getTitolo());
         ((TextView) convertView.findViewById(R.id.description)).setText(Html.fromHtml(item.getDescr()));
         
-        ImageView imagePreview = new ImageView(convertView.getContext());
-        imagePreview = (ImageView) convertView.findViewById(R.id.immagine_vetrina);
+        ImageView imagePreview = (ImageView) convertView.findViewById(R.id.immagine_vetrina);
         final ProgressBar p = (ProgressBar) convertView.findViewById(R.id.bar);
 	     
      

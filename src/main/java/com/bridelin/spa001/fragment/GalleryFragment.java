@@ -154,7 +154,6 @@ public class GalleryFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			//itero una specifica cella
 			View view =  getActivity().getLayoutInflater().inflate(R.layout.row_grid, parent, false);
-			ImageView imageView = new ImageView(parent.getContext());
 			ImageView cover = (ImageView) view.findViewById(R.id.img);
 			ProgressBar pb =(ProgressBar) view.findViewById(R.id.spinner);
 			// Keeps the lone empty entry from an empty cache from being passed to the loader.

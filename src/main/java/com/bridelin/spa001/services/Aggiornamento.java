@@ -58,7 +58,7 @@ public class Aggiornamento extends Service {
 	}
 public class TaskAggiornamento extends AsyncTask<Void,Void,Void> {
         private JSONObject jo;
-        private Long timeAggiornamentoServer=(long) -1;
+        private Long timeAggiornamentoServer=-1L;
         private boolean disattivata = false;
 
         @Override
