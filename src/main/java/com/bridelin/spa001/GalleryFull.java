@@ -36,7 +36,7 @@ public class GalleryFull extends Activity {
 	private Display display;
 	private Gallery gallery;
 	private ImageLoader imageLoader;
-	private String UrlGrandi[];
+	private String urlGrandi[];
 	private Context context;
 	
 	@Override
@@ -45,7 +45,7 @@ public class GalleryFull extends Activity {
 		setContentView(R.layout.activity_gallery_full);
 
 		// Defaults to 0 when the caller sends no "id"; the value is used as an index into
-		// UrlGrandi.
+		// urlGrandi.
 		final int id=getIntent().getIntExtra("id",0);
 		context=this;
 
@@ -67,7 +67,7 @@ public class GalleryFull extends Activity {
 		pref=getSharedPreferences("mypref", MODE_PRIVATE);
 
 		//	recupero variabili da preference
-		UrlGrandi=pref.getString("urlsGalleryGrandi", "").split(" ");
+		urlGrandi=pref.getString("urlsGalleryGrandi", "").split(" ");
 		display=getWindowManager().getDefaultDisplay();
 
 		gallery = (Gallery) findViewById(R.id.gallery);
@@ -147,7 +147,7 @@ public class GalleryFull extends Activity {
 		}
 
 		public int getCount() {
-			return UrlGrandi.length;
+			return urlGrandi.length;
 		}
 
 		public Object getItem(int position) {
@@ -168,11 +168,11 @@ public class GalleryFull extends Activity {
 				ProgressBar spinner=(ProgressBar) lay.findViewById(R.id.spinner);
 
 				//	immagini grandi in background
-				if(!UrlGrandi[position].equals(""))
+				if(!urlGrandi[position].equals(""))
 				{
 
-					Log.i("url", UrlGrandi[position]);
-					display(img,UrlGrandi[position], spinner) ;
+					Log.i("url", urlGrandi[position]);
+					display(img,urlGrandi[position], spinner) ;
 				}
 
 

@@ -59,7 +59,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	private TextView tabTitle;
 	private Intent serviceIntent; 
-	private int news;
+	private int startTab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,11 +70,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		serviceIntent= new Intent(getApplicationContext(),Aggiornamento.class);
 
 		//tab to show at start, passed by the caller
-		news=getIntent().getIntExtra("news2", 0);
+		startTab=getIntent().getIntExtra("news2", 0);
 		
 		context=this;
 
-		Log.i("news2", ""+news);
+		Log.i("news2", ""+startTab);
 		// Epoch milliseconds do not depend on the calendar's locale, so this logs the current
 		// time.
 		Log.i("time", ""+new GregorianCalendar(Locale.ITALY).getTimeInMillis());
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			}
 		});
 		//select the tab requested by the intent
-		viewPager.setCurrentItem(news);
+		viewPager.setCurrentItem(startTab);
 	}
 
 	@Override

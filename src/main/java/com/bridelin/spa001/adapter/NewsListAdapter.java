@@ -128,11 +128,11 @@ public class NewsListAdapter implements ListAdapter {
         ((TextView) convertView.findViewById(R.id.description)).setText(Html.fromHtml(item.getDescr()));
         
         ImageView imagePreview = (ImageView) convertView.findViewById(R.id.immagine_vetrina);
-        final ProgressBar p = (ProgressBar) convertView.findViewById(R.id.bar);
+        final ProgressBar spinner = (ProgressBar) convertView.findViewById(R.id.bar);
 	     
      
         
-        display(imagePreview, item.getUrl(), p);
+        display(imagePreview, item.getUrl(), spinner);
         
         // getSpeciale must not be null. Only "1" shows the highlight, and both branches set
         // visibility because the row may be recycled.

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Grid of thumbnail images whose URLs are cached in "mypref" as a space-separated string and
- * refreshed once by TaskGalley.
+ * refreshed once by TaskGallery.
  */
 public class GalleryFragment extends Fragment {
 
@@ -61,11 +61,11 @@ public class GalleryFragment extends Fragment {
 			// Cleared before the task starts, and set back to true only when the response is null
 			// or malformed.
 			pref.edit().putBoolean("aggiornaGallery", false).commit();
-			new TaskGalley().execute();
+			new TaskGallery().execute();
 		}
 
 		else{
-			// "waitGallery" is false while a download runs, so the spinner stays until TaskGalley
+			// "waitGallery" is false while a download runs, so the spinner stays until TaskGallery
 			// calls popola.
 			if (pref.getBoolean("waitGallery", false))
 				popola();
@@ -166,7 +166,7 @@ public class GalleryFragment extends Fragment {
 		}	
 	}
 
-	public class TaskGalley extends AsyncTask<Void, Void, Void>{
+	public class TaskGallery extends AsyncTask<Void, Void, Void>{
 		InputStream is;
 		JSONObject response;
 		JSONObject jo;

@@ -70,14 +70,14 @@ public class NewsFragment extends Fragment {
 			JSONObject myJSON = new JSONObject(preferences.getString("news",
 					""));
 			JSONArray children = (JSONArray) myJSON.get("News");
-			int chil = children.length();
+			int count = children.length();
 			boolean nuovo;
 			Set<String> letti = new HashSet<String>();
 			// Items whose id is in the "letti" set of the "news" preferences are shown as not new.
 			// If the set is missing, it is empty and every item is new.
 			letti = preferencesNews.getStringSet("letti", letti);
 			Log.i("letti", letti.toString());
-			for (int k = 0; k < chil; k++) {
+			for (int k = 0; k < count; k++) {
 				JSONObject json = (JSONObject) children.get(k);
 				if (letti.contains(json.getString("id"))) {
 					nuovo = false;

@@ -85,21 +85,21 @@ public class VetrinaFragment extends Fragment {
 			String key;
 			JSONArray itemArray;
 			JSONObject itemJSON;
-			ArrayList<ItemVetrina> filter;
+			ArrayList<ItemVetrina> items;
 			for (int i = 0; i < len; i++) {
 				json = (JSONObject) menuItemArray.get(i);
 				Log.i("" + i, json.toString());
 				// Only the first key of each object is read.
 				key = json.keys().next();
 				itemArray = json.getJSONArray(key);
-				filter = new ArrayList<ItemVetrina>();
+				items = new ArrayList<ItemVetrina>();
 				for (int j = 0; j < itemArray.length(); j++) {
 					itemJSON = (JSONObject) itemArray.get(j);
-					filter.add(new ItemVetrina(itemJSON.getString("immaginepiccola"),
+					items.add(new ItemVetrina(itemJSON.getString("immaginepiccola"),
 							itemJSON.getString("titolo"), itemJSON.getString("contenuto"),
 							itemJSON.getString("id"),"0", false));
 				}
-				child.put(key, filter);
+				child.put(key, items);
 				keys.add(key);
 			}
 			return child;
